@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowProcess;
 public class MucliActivityTest {
 
     private static final String APK = "application/vnd.android.package-archive";
+    private static final String NOME = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef.apk";
 
     private Application app;
 
@@ -157,7 +158,7 @@ public class MucliActivityTest {
         MucliActivity atividade = iniciar(null);
         File pasta = Lancador.pastaAplicativo(app);
         pasta.mkdirs();
-        File apk = new File(pasta, "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef.apk");
+        File apk = new File(pasta, NOME);
         Files.write(apk.toPath(), new byte[]{ 'P', 'K', 3, 4 });
 
         assertTrue(MucliActivity.instalar(apk.getAbsolutePath()));
@@ -189,13 +190,12 @@ public class MucliActivityTest {
         iniciar(null);
         File pasta = Lancador.pastaAplicativo(app);
         pasta.mkdirs();
-        String nome = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef.apk";
         File semHash = new File(pasta, "mu.apk");
-        File fora = new File(app.getFilesDir(), nome);
+        File fora = new File(app.getFilesDir(), NOME);
         Files.write(semHash.toPath(), new byte[1]);
         Files.write(fora.toPath(), new byte[1]);
         assertFalse(MucliActivity.instalar(semHash.getAbsolutePath()));
         assertFalse(MucliActivity.instalar(fora.getAbsolutePath()));
-        assertFalse(MucliActivity.instalar(new File(pasta, nome).getAbsolutePath()));
+        assertFalse(MucliActivity.instalar(new File(pasta, NOME).getAbsolutePath()));
     }
 }
